@@ -4,6 +4,7 @@ package processing.sound;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import processing.core.PApplet;
 
@@ -16,10 +17,10 @@ public class SoundFile {
 		this.path = path;
 		try (InputStream input = parent.createInput(path)) {
 			if (input == null) {
-				throw new IOException("not in the data folder");
+				throw new RuntimeException("SoundFile: cannot read " + path + ": not in the data folder");
 			}
 		} catch (IOException e) {
-			throw new RuntimeException("SoundFile: cannot read " + path + ": " + e.getMessage());
+			throw new UncheckedIOException(e);
 		}
 	}
 
