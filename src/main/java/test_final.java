@@ -123,7 +123,7 @@ public class test_final extends PApplet{
 				Box box = Boxs.get(i);
 				box.render();
 				box.move();
-				if (box.touchingMouse() == true) {
+				if (box.touchingLeftWrist() == true) {
 					// After removing, i is stepped back so the box that shifts into slot i is not
 					// skipped.
 					Boxs.remove(i);
@@ -190,7 +190,7 @@ public class test_final extends PApplet{
 			position.y += speed.y;
 		}   
 
-		public boolean touchingMouse() {
+		public boolean touchingLeftWrist() {
 			// The erase radius scales with screen width: a 1920-wide screen gives 192 pixels.
 			if (dist(position.x, position.y, leftWristX, leftWristY) < width/10) {
 				return true;
