@@ -66,7 +66,7 @@ public class test_final extends PApplet{
 	public void draw() {
 		background(176, 218, 185);
 
-		drawPoseNetParts(data);
+		storeLeftWrist(data);
 
 		// Each fifth of the screen height plays its own sound while the left wrist is in it
 		if ((leftWristY > 0) && leftWristY < height/5) {
@@ -265,7 +265,7 @@ public class test_final extends PApplet{
 	}
 
 	// Stores the left wrist position of the detected poses in screen coordinates
-	public void drawPoseNetParts(JSONObject data) {
+	public void storeLeftWrist(JSONObject data) {
 		if (data != null) {
 
 			JSONArray humans = data.getJSONArray("poses");
