@@ -12,7 +12,7 @@ import processing.core.PImage;
 public class ZXING4P {
 
 	public void version() {
-		PApplet.println("ZXING4P replacement, QR codes by ZXing core 3.5.4");
+		PApplet.println("ZXING4P replacement, QR codes by ZXing core");
 	}
 
 	public PImage generateQRCode(String content, int width, int height) throws WriterException {
